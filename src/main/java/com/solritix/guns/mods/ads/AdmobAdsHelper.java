@@ -50,7 +50,7 @@ public class AdmobAdsHelper {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         } else {
-            interListener.onFailed();
+            if (interListener != null) interListener.onFailed();
             countLoad = 0;
         }
     }
@@ -66,7 +66,7 @@ public class AdmobAdsHelper {
             @Override
             public void onAdLoaded() {
                 countLoad = 0;
-                interListener.onLoad();
+                if (interListener != null) interListener.onLoad();
                 super.onAdLoaded();
             }
 
