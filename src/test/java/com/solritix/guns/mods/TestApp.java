@@ -10,18 +10,19 @@ import com.solritix.guns.mods.items.MapItem;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Test helpers: running the main looper while the app talks to the content stand-in, and items of that stand-in.
+// Test helpers: running the main looper and the clock while the app talks to the content stand-in, and items of that stand-in.
 public class TestApp {
 
     public static <T> T runUntil(Callable<T> found) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T result = found.call();
             if (result != null && !Boolean.FALSE.equals(result)) return result;
             Thread.sleep(20);
