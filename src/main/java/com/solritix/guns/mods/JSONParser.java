@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,7 +16,7 @@ import java.util.Map;
 
 public class JSONParser {
 
-    // Sends the request (GET: params as a query string, otherwise as a form body)
+    // Sends the request with the params as a query string
     // and returns the response body as a JSONObject, or null when the request or the parse fails
     public JSONObject makeHttpRequest(String url, String method, HashMap<String, String> params) {
         try {
@@ -27,15 +26,9 @@ public class JSONParser {
                 query.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(param.getValue(), "UTF-8"));
             }
-            if (method.equals("GET") && query.length() > 0) url += "?" + query;
+            if (query.length() > 0) url += "?" + query;
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
-            if (!method.equals("GET")) {
-                connection.setDoOutput(true);
-                OutputStream os = connection.getOutputStream();
-                os.write(query.toString().getBytes("UTF-8"));
-                os.close();
-            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder body = new StringBuilder();
             String line;
