@@ -214,8 +214,8 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals(main.getString(R.string.app_share_description1) + "«Guns Mods for Minecraft PE». "
-                + main.getString(R.string.app_share_description2) + "com.solritix.guns.mods", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Get new guns for Minecraft PE with the app «Guns Mods for Minecraft PE». "
+                + "Download it: https://play.google.com/store/apps/details?id=com.solritix.guns.mods", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
