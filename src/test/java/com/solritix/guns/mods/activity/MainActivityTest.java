@@ -188,6 +188,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tappingTheBannerCountsItsClickAndOpening() {
+        main.findViewById(R.id.adView).performClick();
+        assertEquals(1, main.getSharedPreferences("Metrica", Context.MODE_PRIVATE).getInt("BannerMainClick", 0));
+        assertEquals(1, main.getSharedPreferences("Metrica", Context.MODE_PRIVATE).getInt("BannerMainOpen", 0));
+    }
+
+    @Test
     public void rateDialogStarsCloseItAndTheFifthOpensTheMarketPage() {
         for (int star : new int[]{R.id.star2, R.id.star5}) {
             shadowOf(main).clickMenuItem(R.id.action_rate_app);
