@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -211,8 +212,16 @@ public class ModOrMapDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainActivity.vpIsUpdate);
         assertEquals(1, preference("Metrica", "InterOpen"));
-        assertEquals(R.drawable.heart_red, shadowOf(((FloatingActionButton) open(MODERN_GUNS).findViewById(R.id.floatingActionButton))
+        detail = open(MODERN_GUNS);
+        assertEquals(R.drawable.heart_red, shadowOf(((FloatingActionButton) detail.findViewById(R.id.floatingActionButton))
                 .getDrawable()).getCreatedFromResId());
+
+        // the action bar's up arrow also goes back and shows the interstitial
+        assertTrue((detail.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(2, preference("Metrica", "InterOpen"));
     }
 
     @Test
