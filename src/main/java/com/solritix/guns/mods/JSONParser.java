@@ -28,15 +28,18 @@ public class JSONParser {
             }
             if (query.length() > 0) url += "?" + query;
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod(method);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder body = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                body.append(line).append('\n');
+            try {
+                connection.setRequestMethod(method);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        body.append(line).append('\n');
+                    }
+                }
+            } finally {
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
             return new JSONObject(body.toString());
         } catch (IOException | JSONException e) {
             Log.e("JSONParser", "Request to " + url + " failed: " + e);

@@ -288,6 +288,7 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         finish();
         AdmobAdsHelper.showInterstitial(this);
+        if (replaceFavorite) MainActivity.vpIsUpdate = true;
         return true;
     }
 

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -33,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashActivity extends AppCompatActivity {
-    private ArrayList<MapItem> mapDetails , mapItem2 , mapItem5 , mapItem6 ,mapItem3  ,mapItem4;
+    private ArrayList<MapItem> mapDetails = new ArrayList<>(), mapItem2 = new ArrayList<>(), mapItem5 = new ArrayList<>(), mapItem6 = new ArrayList<>(), mapItem3 = new ArrayList<>(), mapItem4 = new ArrayList<>();
     private ArrayList<MoreLinkItem> appLinks;
     boolean loadAds = false;
     boolean loadData = false;
@@ -188,11 +190,11 @@ public class SplashActivity extends AppCompatActivity {
             JSONObject json = jParser.makeHttpRequest(url, "GET", new HashMap<String, String>());
             if (json == null) {
                 if(isConnectingToInternet())
-                runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         new ParseMoreAppsTask().execute("http://" + getString(R.string.ip_server) + "/adsButton.json");
                     }
-                });
+                }, 3000);
                 else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -268,11 +270,11 @@ public class SplashActivity extends AppCompatActivity {
 
             if (json == null) {
                 if(isConnectingToInternet())
-                runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         new ParseAddonsTask().execute("http://" + getString(R.string.ip_server) + "/mods.json");
                     }
-                });else runOnUiThread(new Runnable() {
+                }, 3000);else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showDialog(SplashActivity.this);
@@ -363,11 +365,11 @@ public class SplashActivity extends AppCompatActivity {
 
             if (json == null) {
                 if(isConnectingToInternet())
-                runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         new ParseMapsTask().execute("http://" + getString(R.string.ip_server) + "/maps.json");
                     }
-                });else runOnUiThread(new Runnable() {
+                }, 3000);else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showDialog(SplashActivity.this);

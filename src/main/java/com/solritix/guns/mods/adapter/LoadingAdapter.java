@@ -30,6 +30,7 @@ import com.solritix.guns.mods.R;
 import com.solritix.guns.mods.activity.ModOrMapDetailActivity;
 import com.solritix.guns.mods.items.MapItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -96,6 +97,10 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
     @Override
     public void onBindViewHolder(final LoadingAdapter.ViewHolder viewHolder, int i) {
         viewHolder.tvFileName.setText(map.getNamesPack()[i]);
+        // A recycled holder may still show the install state of another file
+        viewHolder.btnDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.detail_download_button));
+        viewHolder.ivDownload.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.download_icon));
+        viewHolder.tvDownload.setText(R.string.download);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         if (prefs.getInt(map.getId() + "_" + map.getNamesPack()[i] + "_saved", 0) == 1) {
             File f = new File(filedir + "/" + map.getNamesPack()[i]);
@@ -176,9 +181,11 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
         boolean isDownloaded = false;
         int errorType;
         File dir;
+        int position;
 
         DownloadFileFromURL(ViewHolder viewHolder) {
             holder = viewHolder;
+            position = viewHolder.getAdapterPosition();
         }
 
         @Override
@@ -200,10 +207,19 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
                 int lenghtOfFile = connection.getContentLength();
                 InputStream is = url.openStream();
                 DataInputStream dis = new DataInputStream(is);
-                byte[] buffer = new byte[lenghtOfFile];
-                dis.readFully(buffer);
+                byte[] buffer;
+                if (lenghtOfFile < 0) {
+                    // No Content-Length (e.g. a chunked answer): read up to the end of the stream
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int read; (read = dis.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
+                    buffer = bytes.toByteArray();
+                } else {
+                    buffer = new byte[lenghtOfFile];
+                    dis.readFully(buffer);
+                }
                 dis.close();
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(filedir + "/" + map.getNamesPack()[holder.getAdapterPosition()]));
+                DataOutputStream fos = new DataOutputStream(new FileOutputStream(filedir + "/" + map.getNamesPack()[position]));
                 fos.write(buffer);
                 fos.flush();
                 fos.close();
@@ -227,7 +243,7 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
                 holder.tvDownload.setText(R.string.install_button_text);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt(map.getId() + "_" + map.getNamesPack()[holder.getAdapterPosition()] + "_saved", 1).apply();
+                editor.putInt(map.getId() + "_" + map.getNamesPack()[position] + "_saved", 1).apply();
                 editor.putInt(map.getId() + "_saved", 1).apply();
                 holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -27,6 +27,9 @@ import com.solritix.guns.mods.ads.AdmobAdsHelper;
 import com.solritix.guns.mods.dataBase.DBReader;
 import com.solritix.guns.mods.items.MapItem;
 import com.solritix.guns.mods.items.MoreLinkItem;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,6 +161,52 @@ public class ModOrMapDetailActivityTest {
         detail = open(MODERN_GUNS);
         assertEquals("Download", rowButton(0));
         assertEquals(0, preference(null, "101_modern_guns.mcpack_saved"));
+    }
+
+    @Test
+    public void aFileSentWithoutALengthIsSavedUnderItsOwnNameWhileTheListScrolls() throws Exception {
+        String[] files = new String[20];
+        for (int i = 0; i < files.length; i++) files[i] = "file" + i + ".mcpack";
+        detail = open(TestApp.item("101", "Many files", files));
+        // the file comes through this proxy (an empty nonProxyHosts sends 127.0.0.1 to it too), chunked with
+        // no Content-Length, once the list has scrolled on
+        final CountDownLatch scrolled = new CountDownLatch(1);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    scrolled.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(exchange.getRequestURI().getPath().getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            row(0).findViewById(R.id.btnDownload).performClick();
+            ((RecyclerView) detail.findViewById(R.id.downloads_list)).scrollBy(0, 10000);
+            scrolled.countDown();
+            TestApp.runUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return preference(null, "101_saved") == 1;
+                }
+            });
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            proxy.stop(0);
+        }
+        assertEquals(1, preference(null, "101_file0.mcpack_saved"));
+        assertEquals("/ftp/addons/101/file0.mcpack", new String(java.nio.file.Files.readAllBytes(new File(LoadingAdapter.filedir, "file0.mcpack").toPath()), "UTF-8"));
     }
 
     @Test
