@@ -206,23 +206,23 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
                 URLConnection connection = url.openConnection();
                 int lenghtOfFile = connection.getContentLength();
                 InputStream is = url.openStream();
-                DataInputStream dis = new DataInputStream(is);
                 byte[] buffer;
-                if (lenghtOfFile < 0) {
-                    // No Content-Length (e.g. a chunked answer): read up to the end of the stream
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    for (int read; (read = dis.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
-                    buffer = bytes.toByteArray();
-                } else {
-                    buffer = new byte[lenghtOfFile];
-                    dis.readFully(buffer);
+                try (DataInputStream dis = new DataInputStream(is)) {
+                    if (lenghtOfFile < 0) {
+                        // No Content-Length (e.g. a chunked answer): read up to the end of the stream
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        for (int read; (read = dis.read(chunk)) != -1; ) bytes.write(chunk, 0, read);
+                        buffer = bytes.toByteArray();
+                    } else {
+                        buffer = new byte[lenghtOfFile];
+                        dis.readFully(buffer);
+                    }
                 }
-                dis.close();
-                DataOutputStream fos = new DataOutputStream(new FileOutputStream(filedir + "/" + map.getNamesPack()[position]));
-                fos.write(buffer);
-                fos.flush();
-                fos.close();
+                try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(filedir + "/" + map.getNamesPack()[position]))) {
+                    fos.write(buffer);
+                    fos.flush();
+                }
                 isDownloaded = true;
             } catch (FileNotFoundException e) {
                 Log.e("Error: ", e.getMessage());

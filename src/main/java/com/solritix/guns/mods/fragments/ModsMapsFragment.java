@@ -48,6 +48,13 @@ public class ModsMapsFragment extends Fragment {
         return recyclerView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Release the activity, unless a newer one (e.g. after a rotation) already took its place
+        if (activity == getActivity()) activity = null;
+    }
+
     public static class ContentAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         String[] favoriteIds;
@@ -173,7 +180,7 @@ public class ModsMapsFragment extends Fragment {
                                         editor.putBoolean("POSITION" + details.getId(), true);
                                         editor.apply();
                                         rewarded[0] = true;
-                                        activity.updateFragmentsInVPAdapter();
+                                        if (activity != null) activity.updateFragmentsInVPAdapter();
                                     }
 
                                     @Override
