@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.solritix.guns.mods.JSONParser;
 import com.solritix.guns.mods.R;
 import com.solritix.guns.mods.ads.AdmobAdsHelper;
+import com.solritix.guns.mods.constants.SearchConst;
 import com.solritix.guns.mods.items.MapItem;
 import com.solritix.guns.mods.items.MoreLinkItem;
 import com.google.android.gms.ads.MobileAds;
@@ -328,11 +329,11 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         String text = c.getString("text");
 
-                        if (title.toLowerCase().contains("guns".toLowerCase()) || title.toLowerCase().contains("ABCDYIGHREW".toLowerCase()) || title.toLowerCase().contains("ABCDYIGHREW".toLowerCase()) || title.toLowerCase().contains("ABCDYIGHREW".toLowerCase()))
+                        if (title.toLowerCase().contains(SearchConst.keyMods1.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods2.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods3.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods4.toLowerCase()))
                             mapItem2.add(new MapItem(development, title, text, urlsArray, id));
-                        else if ((text.toLowerCase().contains("guns") || text.toLowerCase().contains("ABCDYIGHREW") || text.toLowerCase().contains("ABCDYIGHREW") || text.toLowerCase().contains("ABCDYIGHREW")) && !(title.toLowerCase().contains("guns") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW")))
+                        else if ((text.toLowerCase().contains(SearchConst.keyMods1) || text.toLowerCase().contains(SearchConst.keyMods2) || text.toLowerCase().contains(SearchConst.keyMods3) || text.toLowerCase().contains(SearchConst.keyMods4)) && !(title.toLowerCase().contains(SearchConst.keyMods1) || title.toLowerCase().contains(SearchConst.keyMods2) || title.toLowerCase().contains(SearchConst.keyMods3) || title.toLowerCase().contains(SearchConst.keyMods4)))
                             mapItem4.add(new MapItem(development, title, text, urlsArray, id));
-                        else {if(i > 400 && i < 620)mapItem6.add(new MapItem(development, title, text, urlsArray, id));}
+                        else {if(i > SearchConst.otherMapsandMods && i < 620)mapItem6.add(new MapItem(development, title, text, urlsArray, id));}
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -425,11 +426,11 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         String text = c.getString("text");
 
-                        if (title.toLowerCase().contains("guns") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW"))
+                        if (title.toLowerCase().contains(SearchConst.keyMaps1) || title.toLowerCase().contains(SearchConst.keyMaps2) || title.toLowerCase().contains(SearchConst.keyMaps3) || title.toLowerCase().contains(SearchConst.keyMaps4))
                             mapDetails.add(new MapItem(development, title, text, urlsArray, id));
-                        else if ((text.toLowerCase().contains("guns") || text.toLowerCase().contains("ABCDYIGHREW") || text.toLowerCase().contains("ABCDYIGHREW") || text.toLowerCase().contains("ABCDYIGHREW")) && !(title.toLowerCase().contains("guns") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW") || title.toLowerCase().contains("ABCDYIGHREW")))
+                        else if ((text.toLowerCase().contains(SearchConst.keyMaps1) || text.toLowerCase().contains(SearchConst.keyMaps2) || text.toLowerCase().contains(SearchConst.keyMaps3) || text.toLowerCase().contains(SearchConst.keyMaps4)) && !(title.toLowerCase().contains(SearchConst.keyMaps1) || title.toLowerCase().contains(SearchConst.keyMaps2) || title.toLowerCase().contains(SearchConst.keyMaps3) || title.toLowerCase().contains(SearchConst.keyMaps4)))
                             mapItem3.add(new MapItem(development, title, text, urlsArray, id));
-                        else {if(i > 400 && i < 620)mapItem5.add(new MapItem(development, title, text, urlsArray, id));}
+                        else {if(i > SearchConst.otherMapsandMods && i < 620)mapItem5.add(new MapItem(development, title, text, urlsArray, id));}
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
