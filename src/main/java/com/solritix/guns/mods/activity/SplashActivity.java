@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashActivity extends AppCompatActivity {
-    private ArrayList<MapItem> mapDetails = new ArrayList<>(), mapItem2 = new ArrayList<>(), mapItem5 = new ArrayList<>(), mapItem6 = new ArrayList<>(), mapItem3 = new ArrayList<>(), mapItem4 = new ArrayList<>();
+    private ArrayList<MapItem> mapDetails = new ArrayList<>(), modDetails = new ArrayList<>(), otherMaps = new ArrayList<>(), otherMods = new ArrayList<>(), mapsByText = new ArrayList<>(), modsByText = new ArrayList<>();
     private ArrayList<MoreLinkItem> appLinks;
     boolean loadAds = false;
     boolean loadData = false;
@@ -157,14 +157,14 @@ public class SplashActivity extends AppCompatActivity {
     private void startApp() {
         Intent i = new Intent(SplashActivity.this, MainActivity.class);
         Bundle args = new Bundle();
-        mapDetails.addAll(mapItem3);
-        mapDetails.addAll(mapItem5);
-        mapItem2.addAll(mapItem4);
-        mapItem2.addAll(mapItem6);
+        mapDetails.addAll(mapsByText);
+        mapDetails.addAll(otherMaps);
+        modDetails.addAll(modsByText);
+        modDetails.addAll(otherMods);
         Gson gson = new Gson();
-        String jsonCountry = gson.toJson(mapDetails);
-        String jsonCountry2 = gson.toJson(mapItem2);
-        getSharedPreferences("mapDetails",MODE_PRIVATE).edit().putString("mapDetails",jsonCountry).putString("mapDetails2",jsonCountry2).apply();
+        String jsonMaps = gson.toJson(mapDetails);
+        String jsonMods = gson.toJson(modDetails);
+        getSharedPreferences("mapDetails",MODE_PRIVATE).edit().putString("mapDetails",jsonMaps).putString("mapDetails2",jsonMods).apply();
         args.putParcelableArrayList("appLinksForAds", appLinks);
         i.putExtra("args", args);
         startActivity(i);
@@ -305,19 +305,19 @@ public class SplashActivity extends AppCompatActivity {
                     JSONObject arrMaps = new JSONObject(response);
 
                     JSONArray ja = arrMaps.getJSONArray("maps");
-                    ArrayList<String> development;
+                    ArrayList<String> imagesLinks;
                     String[] urlsArray;
 
-                    mapItem2 = new ArrayList<>();
-                    mapItem4 = new ArrayList<>();
-                    mapItem6 = new ArrayList<>();
+                    modDetails = new ArrayList<>();
+                    modsByText = new ArrayList<>();
+                    otherMods = new ArrayList<>();
                     for (int i = 0; i < ja.length(); i++) {
-                        development = new ArrayList<>();
+                        imagesLinks = new ArrayList<>();
                         JSONObject c = ja.getJSONObject(i);
                         // Storing each json item in variable
                         JSONArray images = c.getJSONArray("images");
                         for (int j = 0; j < images.length(); j++) {
-                            development.add(images.getJSONObject(j).getString("url"));
+                            imagesLinks.add(images.getJSONObject(j).getString("url"));
                         }
                         String id = c.getString("id");
                         String title = c.getString("title");
@@ -330,10 +330,10 @@ public class SplashActivity extends AppCompatActivity {
                         String text = c.getString("text");
 
                         if (title.toLowerCase().contains(SearchConst.keyMods1.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods2.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods3.toLowerCase()) || title.toLowerCase().contains(SearchConst.keyMods4.toLowerCase()))
-                            mapItem2.add(new MapItem(development, title, text, urlsArray, id));
+                            modDetails.add(new MapItem(imagesLinks, title, text, urlsArray, id));
                         else if ((text.toLowerCase().contains(SearchConst.keyMods1) || text.toLowerCase().contains(SearchConst.keyMods2) || text.toLowerCase().contains(SearchConst.keyMods3) || text.toLowerCase().contains(SearchConst.keyMods4)) && !(title.toLowerCase().contains(SearchConst.keyMods1) || title.toLowerCase().contains(SearchConst.keyMods2) || title.toLowerCase().contains(SearchConst.keyMods3) || title.toLowerCase().contains(SearchConst.keyMods4)))
-                            mapItem4.add(new MapItem(development, title, text, urlsArray, id));
-                        else {if(i > SearchConst.otherMapsandMods && i < 620)mapItem6.add(new MapItem(development, title, text, urlsArray, id));}
+                            modsByText.add(new MapItem(imagesLinks, title, text, urlsArray, id));
+                        else {if(i > SearchConst.otherMapsandMods && i < 620)otherMods.add(new MapItem(imagesLinks, title, text, urlsArray, id));}
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,20 +401,20 @@ public class SplashActivity extends AppCompatActivity {
                     JSONObject arrMaps = new JSONObject(response);
 
                     JSONArray ja = arrMaps.getJSONArray("maps");
-                    ArrayList<String> development;
+                    ArrayList<String> imagesLinks;
                     String[] urlsArray;
 
                     mapDetails = new ArrayList<>();
-                    mapItem3 = new ArrayList<>();
-                    mapItem5 = new ArrayList<>();
+                    mapsByText = new ArrayList<>();
+                    otherMaps = new ArrayList<>();
 
                     for (int i = 0; i < ja.length(); i++) {
-                        development = new ArrayList<>();
+                        imagesLinks = new ArrayList<>();
                         JSONObject c = ja.getJSONObject(i);
                         // Storing each json item in variable
                         JSONArray images = c.getJSONArray("images");
                         for (int j = 0; j < images.length(); j++) {
-                            development.add(images.getJSONObject(j).getString("url"));
+                            imagesLinks.add(images.getJSONObject(j).getString("url"));
                         }
                         String id = c.getString("id");
                         String title = c.getString("title");
@@ -427,10 +427,10 @@ public class SplashActivity extends AppCompatActivity {
                         String text = c.getString("text");
 
                         if (title.toLowerCase().contains(SearchConst.keyMaps1) || title.toLowerCase().contains(SearchConst.keyMaps2) || title.toLowerCase().contains(SearchConst.keyMaps3) || title.toLowerCase().contains(SearchConst.keyMaps4))
-                            mapDetails.add(new MapItem(development, title, text, urlsArray, id));
+                            mapDetails.add(new MapItem(imagesLinks, title, text, urlsArray, id));
                         else if ((text.toLowerCase().contains(SearchConst.keyMaps1) || text.toLowerCase().contains(SearchConst.keyMaps2) || text.toLowerCase().contains(SearchConst.keyMaps3) || text.toLowerCase().contains(SearchConst.keyMaps4)) && !(title.toLowerCase().contains(SearchConst.keyMaps1) || title.toLowerCase().contains(SearchConst.keyMaps2) || title.toLowerCase().contains(SearchConst.keyMaps3) || title.toLowerCase().contains(SearchConst.keyMaps4)))
-                            mapItem3.add(new MapItem(development, title, text, urlsArray, id));
-                        else {if(i > SearchConst.otherMapsandMods && i < 620)mapItem5.add(new MapItem(development, title, text, urlsArray, id));}
+                            mapsByText.add(new MapItem(imagesLinks, title, text, urlsArray, id));
+                        else {if(i > SearchConst.otherMapsandMods && i < 620)otherMaps.add(new MapItem(imagesLinks, title, text, urlsArray, id));}
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
