@@ -76,14 +76,13 @@ public class AdmobAdsHelper {
                 SharedPreferences.Editor spEdit = sp.edit();
                 spEdit.putInt("InterOpen", sp.getInt("InterOpen", 0) + 1);
                 spEdit.apply();
-                Map<String, Object> eventAttributes = new HashMap();
+                Map<String, Object> eventAttributes = new HashMap<>();
                 eventAttributes.put("InterOpen", sp.getInt("InterOpen", 0));
-                YandexMetrica.reportEvent("OpenAds", (Map) eventAttributes);
+                YandexMetrica.reportEvent("OpenAds", eventAttributes);
                 YandexMetrica.reportEvent("InterOpen" + sp.getInt("InterOpen", 0));
-                FirebaseAnalytics mFirebaseAnalytics;
                 Bundle params = new Bundle();
                 params.putInt("count", sp.getInt("InterOpen", 0));
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 mFirebaseAnalytics.logEvent("InterOpen", params);
                 mFirebaseAnalytics.logEvent("InterOpen" + sp.getInt("InterOpen", 0), params);
                 super.onAdOpened();
@@ -112,8 +111,7 @@ public class AdmobAdsHelper {
                 YandexMetrica.reportEvent("InterClick" + sp.getInt("InterClick", 0));
                 Bundle params = new Bundle();
                 params.putInt("count", sp.getInt("InterClick", 0));
-                FirebaseAnalytics mFirebaseAnalytics;
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 mFirebaseAnalytics.logEvent("InterClick", params);
                 mFirebaseAnalytics.logEvent("InterClick" + sp.getInt("InterClick", 0), params);
                 super.onAdClicked();
@@ -160,10 +158,9 @@ public class AdmobAdsHelper {
                 eventAttributes.put("RewardedOpen", sp.getInt("RewardedOpen", 0));
                 YandexMetrica.reportEvent("OpenAds", eventAttributes);
                 YandexMetrica.reportEvent("RewardedOpen" + sp.getInt("RewardedOpen", 0));
-                FirebaseAnalytics mFirebaseAnalytics;
                 Bundle params = new Bundle();
                 params.putInt("count", sp.getInt("RewardedOpen", 0));
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 mFirebaseAnalytics.logEvent("RewardedOpen", params);
                 mFirebaseAnalytics.logEvent("RewardedOpen" + sp.getInt("RewardedOpen", 0), params);
             }
@@ -191,10 +188,9 @@ public class AdmobAdsHelper {
                 eventAttributes.put("onRewarded", sp.getInt("onRewarded", 0));
                 YandexMetrica.reportEvent("ClickAds", eventAttributes);
                 YandexMetrica.reportEvent("onRewarded" + sp.getInt("onRewarded", 0));
-                FirebaseAnalytics mFirebaseAnalytics;
                 Bundle params = new Bundle();
                 params.putInt("count", sp.getInt("onRewarded", 0));
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 mFirebaseAnalytics.logEvent("onRewarded", params);
                 mFirebaseAnalytics.logEvent("onRewarded" + sp.getInt("onRewarded", 0), params);
 
