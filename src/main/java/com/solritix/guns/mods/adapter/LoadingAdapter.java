@@ -87,10 +87,10 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
 
         ViewHolder(View view) {
             super(view);
-            btnDownload = (LinearLayout) view.findViewById(R.id.btnDownload);
-            tvDownload = (TextView) view.findViewById(R.id.tvDownload);
-            ivDownload = (ImageView) view.findViewById(R.id.ivDownload);
-            tvFileName = (TextView) view.findViewById(R.id.tvFileName);
+            btnDownload = view.findViewById(R.id.btnDownload);
+            tvDownload = view.findViewById(R.id.tvDownload);
+            ivDownload = view.findViewById(R.id.ivDownload);
+            tvFileName = view.findViewById(R.id.tvFileName);
         }
     }
 
@@ -145,7 +145,7 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
                             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 detailActivity.startActivity(newIntent);
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 Toast.makeText(mContext, mContext.getString(R.string.download_adapter_no_handler_for_this_type),
                                         Toast.LENGTH_LONG).show();
                             }
@@ -269,7 +269,7 @@ public class LoadingAdapter extends RecyclerView.Adapter<LoadingAdapter.ViewHold
                             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 mContext.startActivity(newIntent);
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 Toast.makeText(mContext, mContext.getString(R.string.download_adapter_no_handler_for_this_type),
                                         Toast.LENGTH_LONG).show();
                             }
