@@ -50,11 +50,10 @@ public class DBReader {
 
     public void deleteModsAndMaps(String id) {
         SQLiteDatabase sqLiteDatabase = dBHelper.getWritableDatabase();
-        String nc = DBHelper.GuestEntry._ID + "=?";
         sqLiteDatabase.delete(
                 DBHelper.GuestEntry.MODS_MAPS_FAVORITE,
-                nc,
-                new String[]{String.valueOf(id)});
+                DBHelper.GuestEntry._ID + "=?",
+                new String[]{id});
         dBHelper.close();
     }
 }
