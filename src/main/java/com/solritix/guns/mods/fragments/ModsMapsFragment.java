@@ -65,12 +65,12 @@ public class ModsMapsFragment extends Fragment {
         SharedPreferences sharedPreferences;
 
 
-        public ContentAdapter(Context context, String s) {
+        public ContentAdapter(Context context, String name) {
             DBReader reader = new DBReader(context);
             favoriteIds = reader.viewFavoriteModsAndMaps();
-            if (!s.equals("favorite")) {
+            if (!name.equals("favorite")) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("mapDetails", Context.MODE_PRIVATE);
-                String json = sharedPreferences.getString(s, null);
+                String json = sharedPreferences.getString(name, null);
                 Gson gson = new Gson();
                 mapItemArrayList = gson.fromJson(json, itemsListType);
             } else {
@@ -79,13 +79,12 @@ public class ModsMapsFragment extends Fragment {
                 Gson gson = new Gson();
                 ArrayList<MapItem> arrayList = gson.fromJson(json, itemsListType);
                 String json2 = sharedPreferences.getString("mapDetails2", null);
-                Gson gson2 = new Gson();
-                ArrayList<MapItem> arrayList2 = gson2.fromJson(json2, itemsListType);
+                ArrayList<MapItem> arrayList2 = gson.fromJson(json2, itemsListType);
                 if (arrayList2 != null)
                     arrayList.addAll(arrayList2);
                 for (MapItem item : arrayList) {
-                    for (String s2 : favoriteIds) {
-                        if (item.getId().equals(s2)) {
+                    for (String favoriteId : favoriteIds) {
+                        if (item.getId().equals(favoriteId)) {
                             mapItemArrayList.add(item);
                             break;
                         }
