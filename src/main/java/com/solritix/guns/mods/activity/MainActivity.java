@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
             case 200:
                 try {
                     if (permissions.length != 0) {
-                        boolean permissionToRecord = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                        if (permissionToRecord) {
+                        boolean writeExternalAccepted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                        if (writeExternalAccepted) {
                             if (sharingListener != null) {
                                 sharingListener.onClickShare(this);
                             }
@@ -332,19 +332,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupFragmentsInVP(final ViewPager viewPager) {
 
-        Fragment fragment2 = new ModsMapsFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("name", "mapDetails2");
-        fragment2.setArguments(bundle2);
+        Fragment modsFragment = new ModsMapsFragment();
+        Bundle modsBundle = new Bundle();
+        modsBundle.putString("name", "mapDetails2");
+        modsFragment.setArguments(modsBundle);
 
-        Fragment fragment3 = new ModsMapsFragment();
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("name", "favorite");
-        fragment3.setArguments(bundle3);
+        Fragment favoriteFragment = new ModsMapsFragment();
+        Bundle favoriteBundle = new Bundle();
+        favoriteBundle.putString("name", "favorite");
+        favoriteFragment.setArguments(favoriteBundle);
 
         MyCustomVPAdapter viewPagerAdapter = new MyCustomVPAdapter(getSupportFragmentManager());
-        viewPagerAdapter.addNewFrag(fragment2, getString(R.string.tab_name_mods));
-        viewPagerAdapter.addNewFrag(fragment3, getString(R.string.tab_name_favorite));
+        viewPagerAdapter.addNewFrag(modsFragment, getString(R.string.tab_name_mods));
+        viewPagerAdapter.addNewFrag(favoriteFragment, getString(R.string.tab_name_favorite));
 
         viewPager.setAdapter(viewPagerAdapter);
     }
