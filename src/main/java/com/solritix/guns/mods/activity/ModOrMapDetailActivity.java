@@ -121,8 +121,8 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
                 instructionDialog.show();
             }
         });
-        TextView version = findViewById(R.id.textNamePack);
-        version.setText(mapsAndMod.getTitleName());
+        TextView titleName = findViewById(R.id.textNamePack);
+        titleName.setText(mapsAndMod.getTitleName());
         TextView textDescription = findViewById(R.id.textDescriptionLoad);
         textDescription.setText(mapsAndMod.getTextDescription());
         // List of downloadable files for this item
@@ -224,9 +224,9 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
         int counter = mSettings.getInt("COUNT", 0);
         if (counter == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View viewInstruction = getLayoutInflater().inflate(R.layout.dialog_rate_app, null);
-            ImageView[] imageViews = {viewInstruction.findViewById(R.id.star1), viewInstruction.findViewById(R.id.star2),
-                    viewInstruction.findViewById(R.id.star3), viewInstruction.findViewById(R.id.star4), viewInstruction.findViewById(R.id.star5)};
+            View viewRateApp = getLayoutInflater().inflate(R.layout.dialog_rate_app, null);
+            ImageView[] imageViews = {viewRateApp.findViewById(R.id.star1), viewRateApp.findViewById(R.id.star2),
+                    viewRateApp.findViewById(R.id.star3), viewRateApp.findViewById(R.id.star4), viewRateApp.findViewById(R.id.star5)};
             for (int i = 0; i < imageViews.length; i++) {
                 if (i != 4) {
                     imageViews[i].setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class ModOrMapDetailActivity extends AppCompatActivity {
                         }
                     });
             }
-            builder.setView(viewInstruction);
+            builder.setView(viewRateApp);
             rateAppDialog = builder.create();
             rateAppDialog.show();
         } else if (counter > 0) {
